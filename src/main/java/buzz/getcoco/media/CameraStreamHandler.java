@@ -32,6 +32,7 @@ import buzz.getcoco.media.utils.sdp.SessionDescriptionParser;
 
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.util.ParsableBitArray;
+import com.google.android.exoplayer2.util.Util;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.IOException;
