@@ -187,8 +187,9 @@ public class CameraStreamHandler extends DefaultStreamHandler {
   }
 
   /**
-   * Offers one H.264 video track on dynamic payload type 98 with the 90 kHz RTP video clock, and
-   * puts the camera side in an "orientation" attribute. The input is fixed, so a parser failure is
+   * Offers one H.264 video track on dynamic payload type 98 with the 90 kHz RTP video clock, puts
+   * the camera side in an "orientation" attribute and the target bitrate in "b=AS:" (kbit/s), by
+   * which a receiver picks among a node's streams. The input is fixed, so a parser failure is
    * rethrown as a state error.
    */
   @NonNull
@@ -197,6 +198,7 @@ public class CameraStreamHandler extends DefaultStreamHandler {
             "RTP/AVP", 98) //
             .addRtpMapAttribute(new RtpMapAttribute(98, "H264", 90000, 0)) //
             .addAttribute("orientation", cameraOrientation) //
+            .setBitrate(targetBitrate / 1000) //
             .build();
     SessionDescription offer = new SessionDescription.Builder() //
             .setOrigin("coco_client 0 0 IN IP4 0.0.0.0") //

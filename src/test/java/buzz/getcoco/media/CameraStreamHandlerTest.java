@@ -40,6 +40,7 @@ public class CameraStreamHandlerTest {
     assertEquals(98, video.payloadType);
     assertEquals("H264", video.rtpMapAttribute.mediaEncoding);
     assertEquals(90_000, video.rtpMapAttribute.clockRate);
+    assertEquals(768, video.bitrate);
     assertEquals(Collections.singletonMap("orientation", "back_camera"), video.attributes);
 
     final AtomicReference<MediaFormat> format = addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);

@@ -52,7 +52,7 @@ public class MediaSessionTest {
     final Node.Id senderId = new Node.Id(NETWORK, 1, 1);
     MediaSession.addStreamInfoListener(senderId, recorder);
     try {
-      final FrameHandler handler = sender.addStreamHandler(FrameHandler.builder("data", "audio"));
+      final FrameHandler handler = sender.addStreamHandler(FrameHandler.builder("data", "audio", 0));
       awaitStreamThread();
       assertEquals(Collections.singleton(new Node(NETWORK, 1, 1)), receiver.getNodes());
       final DataSource source = open(receiver);

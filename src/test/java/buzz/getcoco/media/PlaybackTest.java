@@ -41,8 +41,8 @@ public class PlaybackTest {
     final MediaSession sender = new MediaSession(NETWORK, 5, 1);
     final MediaSession receiver = new MediaSession(NETWORK, 5, 2);
     try {
-      final FrameHandler video = sender.addStreamHandler(FrameHandler.builder("camera", "video"));
-      final FrameHandler audio = sender.addStreamHandler(FrameHandler.builder("mic", "audio"));
+      final FrameHandler video = sender.addStreamHandler(FrameHandler.builder("camera", "video", 0));
+      final FrameHandler audio = sender.addStreamHandler(FrameHandler.builder("mic", "audio", 0));
       awaitStreamThread();
       final Node node = receiver.getNodes().iterator().next();
       final DataSource source = node.getDataSourceFactory().createDataSource();
@@ -79,6 +79,29 @@ public class PlaybackTest {
       assertEquals(1, audioTrack.format.initializationData.size());
       assertEquals(Long.valueOf(0), audioTrack.timesUs.get(0));
       assertEquals(4, audioTrack.bytes);
+    } finally {
+      sender.close();
+      receiver.close();
+    }
+  }
+
+  @Test
+  public void theHighestBitrateStreamOfATypeIsPlayed() throws Exception {
+    final MediaSession sender = new MediaSession(NETWORK, 7, 1);
+    final MediaSession receiver = new MediaSession(NETWORK, 7, 2);
+    try {
+      final FrameHandler low = sender.addStreamHandler(FrameHandler.builder("sd", "video", 500));
+      final FrameHandler high = sender.addStreamHandler(FrameHandler.builder("hd", "video", 2000));
+      awaitStreamThread();
+      final Node node = receiver.getNodes().iterator().next();
+      final DataSource source = node.getDataSourceFactory().createDataSource();
+      source.open(new DataSpec(node.getId().toUri()));
+      awaitStreamThread();
+
+      low.send(0, new byte[]{1});
+      high.send(0, new byte[]{2});
+      assertEquals(2, SessionTestSupport.readContainer(source).get(28));
+      source.close();
     } finally {
       sender.close();
       receiver.close();

@@ -111,16 +111,6 @@ final class SessionTestSupport {
     }
   }
 
-  @NonNull
-  static String sdp(@NonNull String mediaType) throws ParserException {
-    return SessionDescriptionParser.unParse(new SessionDescription.Builder()
-        .setOrigin("test 0 0 IN IP4 0.0.0.0")
-        .setSessionName("test")
-        .setTiming("0 0")
-        .addMediaDescription(new MediaDescription.Builder(mediaType, 0, "RTP/AVP", 96).build())
-        .build());
-  }
-
   /**
    * Records the streams of one node as they start and end, as "STARTED channel".
    */
@@ -157,13 +147,20 @@ final class SessionTestSupport {
 
     @NonNull
     static MediaSession.StreamHandler.Builder<FrameHandler> builder(@NonNull String channelName,
-                                                                    @NonNull String mediaType) {
+                                                                    @NonNull String mediaType, int bitrate) {
       return new MediaSession.StreamHandler.Builder<FrameHandler>() {
         @NonNull
         @Override
         public String getSdp() {
           try {
-            return sdp(mediaType);
+            return SessionDescriptionParser.unParse(new SessionDescription.Builder()
+                .setOrigin("test 0 0 IN IP4 0.0.0.0")
+                .setSessionName("test")
+                .setTiming("0 0")
+                .addMediaDescription(new MediaDescription.Builder(mediaType, 0, "RTP/AVP", 96)
+                    .setBitrate(bitrate)
+                    .build())
+                .build());
           } catch (ParserException e) {
             throw new IllegalStateException(e);
           }

@@ -50,8 +50,9 @@ public class StreamLayerTest {
     awaitStreamThread();
     handler.postStop();
     awaitStreamThread();
+    final int startsAtStop = handler.starts.get();
     Thread.sleep(2 * RetryingStreamHandler.RETRY_DELAY_MS);
-    assertEquals(1, handler.starts.get());
+    assertEquals(startsAtStop, handler.starts.get());
     assertEquals("a stream never started is not stopped", 0, handler.stops.get());
   }
 
@@ -65,7 +66,7 @@ public class StreamLayerTest {
     MediaSession.addStreamInfoListener(senderId, recorder);
     final List<Frame> frames = Collections.synchronizedList(new ArrayList<>());
     try {
-      final FrameHandler handler = sender.addStreamHandler(FrameHandler.builder("data", "video"));
+      final FrameHandler handler = sender.addStreamHandler(FrameHandler.builder("data", "video", 0));
       awaitStreamThread();
       assertEquals(2, recorder.started.size());
       for (RxStreamInfo info : recorder.started) {

@@ -69,8 +69,11 @@ public final class MediaDescription {
       return this;
     }
 
+    /**
+     * @param bitrate the "b=AS:" value, in kbit/s
+     */
     @NonNull
-    Builder setBitrate(int bitrate) {
+    public Builder setBitrate(int bitrate) {
       this.bitrate = bitrate;
       return this;
     }
