@@ -1,6 +1,5 @@
 package buzz.getcoco.media;
 
-import static buzz.getcoco.media.SessionTestSupport.NETWORK;
 import static buzz.getcoco.media.SessionTestSupport.addEncoder;
 import static buzz.getcoco.media.SessionTestSupport.awaitStreamThread;
 import static org.junit.Assert.assertEquals;
@@ -10,11 +9,13 @@ import android.media.MediaFormat;
 import androidx.camera.core.CameraSelector;
 
 import buzz.getcoco.media.CameraStreamHandler.VideoQuality;
+import buzz.getcoco.media.SessionTestSupport.Sessions;
 import buzz.getcoco.media.SessionTestSupport.StreamRecorder;
 import buzz.getcoco.media.utils.sdp.MediaDescription;
 import buzz.getcoco.media.utils.sdp.SessionDescription;
 import buzz.getcoco.media.utils.sdp.SessionDescriptionParser;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,8 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraStreamHandlerTest {
+  @Rule
+  public final Sessions sessions = new Sessions();
 
   @Test
   public void cameraOffersH264AndEndsThePreviousCamera() throws Exception {
@@ -44,25 +47,17 @@ public class CameraStreamHandlerTest {
     assertEquals(Collections.singletonMap("orientation", "back_camera"), video.attributes);
 
     final AtomicReference<MediaFormat> format = addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
-    final MediaSession sender = new MediaSession(NETWORK, 4, 1);
-    final MediaSession receiver = new MediaSession(NETWORK, 4, 2);
-    final StreamRecorder recorder = new StreamRecorder();
-    final Node.Id senderId = new Node.Id(NETWORK, 4, 1);
-    MediaSession.addStreamInfoListener(senderId, recorder);
-    try {
-      sender.addStreamHandler(builder);
-      assertEquals(640, format.get().getInteger(MediaFormat.KEY_WIDTH));
-      assertEquals(480, format.get().getInteger(MediaFormat.KEY_HEIGHT));
-      assertEquals(768_000, format.get().getInteger(MediaFormat.KEY_BIT_RATE));
+    final MediaSession sender = sessions.join(4, 1);
+    final StreamRecorder recorder = sessions.record(4, 1);
+    sessions.join(4, 2);
+    sender.addStreamHandler(builder);
+    assertEquals(640, format.get().getInteger(MediaFormat.KEY_WIDTH));
+    assertEquals(480, format.get().getInteger(MediaFormat.KEY_HEIGHT));
+    assertEquals(768_000, format.get().getInteger(MediaFormat.KEY_BIT_RATE));
 
-      sender.addStreamHandler(new CameraStreamHandler.Builder("front", VideoQuality.HD,
-          CameraSelector.DEFAULT_FRONT_CAMERA));
-      awaitStreamThread();
-      assertEquals(Arrays.asList("STARTED camera", "DESTROYED camera", "STARTED front"), recorder.updates);
-    } finally {
-      MediaSession.removeStreamInfoListener(senderId, recorder);
-      sender.close();
-      receiver.close();
-    }
+    sender.addStreamHandler(new CameraStreamHandler.Builder("front", VideoQuality.HD,
+        CameraSelector.DEFAULT_FRONT_CAMERA));
+    awaitStreamThread();
+    assertEquals(Arrays.asList("STARTED camera", "DESTROYED camera", "STARTED front"), recorder.updates);
   }
 }

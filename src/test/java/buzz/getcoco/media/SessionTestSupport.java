@@ -19,8 +19,10 @@ import com.google.android.exoplayer2.extractor.SeekMap;
 import com.google.android.exoplayer2.extractor.TrackOutput;
 import com.google.android.exoplayer2.upstream.DataReader;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.IOException;
@@ -85,6 +87,18 @@ final class SessionTestSupport {
   }
 
   /**
+   * Opens a data source on the one node that the receiver knows, and waits until it receives.
+   */
+  @NonNull
+  static DataSource openNode(@NonNull MediaSession receiver) throws Exception {
+    final Node node = receiver.getNodes().iterator().next();
+    final DataSource source = node.getDataSourceFactory().createDataSource();
+    source.open(new DataSpec(node.getId().toUri()));
+    awaitStreamThread();
+    return source;
+  }
+
+  /**
    * Reads one container, the header and then the rest in a second read.
    */
   @NonNull
@@ -108,6 +122,36 @@ final class SessionTestSupport {
       final int read = source.read(target, offset, length);
       offset += read;
       length -= read;
+    }
+  }
+
+  /**
+   * The sessions and recorders of one test, closed and unregistered after it.
+   */
+  static final class Sessions extends ExternalResource {
+    private final List<MediaSession> sessions = new ArrayList<>();
+    private final Map<Node.Id, StreamRecorder> recorders = new HashMap<>();
+
+    @NonNull
+    MediaSession join(int channelId, long nodeId) {
+      final MediaSession session = new MediaSession(NETWORK, channelId, nodeId);
+      sessions.add(session);
+      return session;
+    }
+
+    @NonNull
+    StreamRecorder record(int channelId, long nodeId) {
+      final Node.Id id = new Node.Id(NETWORK, channelId, nodeId);
+      final StreamRecorder recorder = new StreamRecorder();
+      MediaSession.addStreamInfoListener(id, recorder);
+      recorders.put(id, recorder);
+      return recorder;
+    }
+
+    @Override
+    protected void after() {
+      recorders.forEach(MediaSession::removeStreamInfoListener);
+      sessions.forEach(MediaSession::close);
     }
   }
 

@@ -1,6 +1,5 @@
 package buzz.getcoco.media;
 
-import static buzz.getcoco.media.SessionTestSupport.NETWORK;
 import static buzz.getcoco.media.SessionTestSupport.awaitStreamThread;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -8,8 +7,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import buzz.getcoco.media.SessionTestSupport.FrameHandler;
+import buzz.getcoco.media.SessionTestSupport.Sessions;
 import buzz.getcoco.media.SessionTestSupport.StreamRecorder;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamLayerTest {
+  @Rule
+  public final Sessions sessions = new Sessions();
+
 
   @Test
   public void startIsRetriedUntilItSucceeds() throws Exception {
@@ -58,37 +62,28 @@ public class StreamLayerTest {
 
   @Test
   public void aFrameReachesTwoReceiversIntact() throws Exception {
-    final MediaSession sender = new MediaSession(NETWORK, 6, 1);
-    final MediaSession first = new MediaSession(NETWORK, 6, 2);
-    final MediaSession second = new MediaSession(NETWORK, 6, 3);
-    final StreamRecorder recorder = new StreamRecorder();
-    final Node.Id senderId = new Node.Id(NETWORK, 6, 1);
-    MediaSession.addStreamInfoListener(senderId, recorder);
+    final MediaSession sender = sessions.join(6, 1);
+    final StreamRecorder recorder = sessions.record(6, 1);
+    sessions.join(6, 2);
+    sessions.join(6, 3);
+    final FrameHandler handler = sender.addStreamHandler(FrameHandler.builder("data", "video", 0));
+    awaitStreamThread();
+    assertEquals(2, recorder.started.size());
     final List<Frame> frames = Collections.synchronizedList(new ArrayList<>());
-    try {
-      final FrameHandler handler = sender.addStreamHandler(FrameHandler.builder("data", "video", 0));
-      awaitStreamThread();
-      assertEquals(2, recorder.started.size());
-      for (RxStreamInfo info : recorder.started) {
-        new RetryingMediaSource(info, stream -> {}, frames::add).start();
-      }
-      awaitStreamThread();
+    for (RxStreamInfo info : recorder.started) {
+      new RetryingMediaSource(info, stream -> {}, frames::add).start();
+    }
+    awaitStreamThread();
 
-      handler.send(0, new byte[]{7, 8, 9});
-      assertEquals(2, frames.size());
-      assertNotSame(frames.get(0).getData().array(), frames.get(1).getData().array());
-      for (Frame frame : frames) {
-        assertEquals(0, frame.getMimeType());
-        assertTrue(0 < frame.getFramePts());
-        final byte[] payload = new byte[frame.getData().remaining()];
-        frame.getData().get(payload);
-        assertArrayEquals(new byte[]{7, 8, 9}, payload);
-      }
-    } finally {
-      MediaSession.removeStreamInfoListener(senderId, recorder);
-      sender.close();
-      first.close();
-      second.close();
+    handler.send(0, new byte[]{7, 8, 9});
+    assertEquals(2, frames.size());
+    assertNotSame(frames.get(0).getData().array(), frames.get(1).getData().array());
+    for (Frame frame : frames) {
+      assertEquals(0, frame.getMimeType());
+      assertTrue(0 < frame.getFramePts());
+      final byte[] payload = new byte[frame.getData().remaining()];
+      frame.getData().get(payload);
+      assertArrayEquals(new byte[]{7, 8, 9}, payload);
     }
   }
 
