@@ -166,10 +166,7 @@ public class MediaSession {
       nodes.clear();
       for (InternalNode node : known) {
         for (RxStreamInfo info : node.getStreams()) {
-          node.streams.remove(info);
-          for (StreamInfoListener listener : getListeners(node.id)) {
-            listener.onStreamUpdated(node, info, Stream.State.DESTROYED);
-          }
+          endStream(node, info);
         }
       }
     }
@@ -220,12 +217,19 @@ public class MediaSession {
       }
       for (RxStreamInfo info : node.getStreams()) {
         if (streamId == info.streamId) {
-          node.streams.remove(info);
-          for (StreamInfoListener listener : getListeners(id)) {
-            listener.onStreamUpdated(node, info, Stream.State.DESTROYED);
-          }
+          endStream(node, info);
         }
       }
+    }
+  }
+
+  /**
+   * Forgets one of the node's streams, and tells the node's listeners that it ended.
+   */
+  private static void endStream(@NonNull InternalNode node, @NonNull RxStreamInfo info) {
+    node.streams.remove(info);
+    for (StreamInfoListener listener : getListeners(node.id)) {
+      listener.onStreamUpdated(node, info, Stream.State.DESTROYED);
     }
   }
 

@@ -7,4 +7,4 @@ import androidx.annotation.NonNull;
  */
 interface StreamDestroyedListener<T extends Stream> {
   void onStreamDestroyed(@NonNull T stream);
-}
+} // StreamDestroyedListener
