@@ -81,10 +81,10 @@ public final class ChannelRelay {
    */
   public void leave() {
     synchronized (LOCK) {
-      final Map<Long, ChannelRelay> members = CHANNELS.get(channelKey);
-      if (null == members || this != members.get(nodeId)) {
+      if (!isMember()) {
         return;
       }
+      final Map<Long, ChannelRelay> members = CHANNELS.get(channelKey);
       members.remove(nodeId);
       if (members.isEmpty()) {
         CHANNELS.remove(channelKey);
