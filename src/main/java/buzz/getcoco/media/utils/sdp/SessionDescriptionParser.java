@@ -38,7 +38,6 @@ public final class SessionDescriptionParser {
   public static SessionDescription parse(@NonNull String text) throws ParserException {
     final SessionDescription.Builder session = new SessionDescription.Builder();
     final String[] lines = text.split("\r?\n");
-    boolean hasOrigin = false, hasSessionName = false, hasTiming = false;
     MediaDescription.Builder media = null;
     try {
       for (int i = 0; i < lines.length; i++) {
@@ -57,15 +56,12 @@ public final class SessionDescriptionParser {
         switch (type) {
           case 'o':
             session.setOrigin(value);
-            hasOrigin = true;
             break;
           case 's':
             session.setSessionName(value);
-            hasSessionName = true;
             break;
           case 't':
             session.setTiming(value);
-            hasTiming = true;
             break;
           case 'm':
             if (null != media) {
@@ -93,10 +89,11 @@ public final class SessionDescriptionParser {
     if (null != media) {
       session.addMediaDescription(media.build());
     }
-    if (!hasOrigin || !hasSessionName || !hasTiming) {
+    final SessionDescription sdp = session.build();
+    if (null == sdp.origin || null == sdp.sessionName || null == sdp.timing) {
       throw malformed("missing o=, s= or t=");
     }
-    return session.build();
+    return sdp;
   }
 
   @NonNull
