@@ -217,7 +217,9 @@ public class MicStreamHandler extends DefaultStreamHandler {
           inputBuffer.clear();
           int readSize = audioRecorder.read(inputBuffer, bufferSize);
           Log.d(TAG, "onInputBufferAvailable: readSize: " + readSize);
-          codec.queueInputBuffer(index, 0, readSize, 0, 0);
+          // A negative size is the recorder's error code, which the codec refuses: the buffer then
+          // goes back empty, and the next one is read again.
+          codec.queueInputBuffer(index, 0, Math.max(0, readSize), 0, 0);
         } finally {
           releaserLock.readLock().unlock();
         }

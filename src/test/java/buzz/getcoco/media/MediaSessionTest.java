@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.media.MediaFormat;
 
 import androidx.annotation.NonNull;
@@ -124,6 +125,14 @@ public class MediaSessionTest {
   }
 
   @Test
+  public void micGoesOnAfterAFailedRead() throws Exception {
+    addMic(sessions.join(8, 1), 1);
+    final DataSource source = openNode(sessions.join(8, 2));
+    assertEquals(SimpleAudioContainer.SIGNATURE, readContainer(source).getInt(0));
+    source.close();
+  }
+
+  @Test
   public void micRejectsARateOutsideTheAdtsTable() {
     assertThrows(IllegalArgumentException.class, () -> new MicStreamHandler(44_000, true));
   }
@@ -133,8 +142,16 @@ public class MediaSessionTest {
    */
   @NonNull
   private static MicStreamHandler addMic(@NonNull MediaSession sender) throws InterruptedException {
+    return addMic(sender, 0);
+  }
+
+  /**
+   * @param failedReads how many reads fail, as a dead microphone's do, before the first with sound
+   */
+  @NonNull
+  private static MicStreamHandler addMic(@NonNull MediaSession sender, int failedReads) throws InterruptedException {
     addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC);
-    ShadowAudioRecord.setSource(new PacedMicrophone());
+    ShadowAudioRecord.setSource(new PacedMicrophone(failedReads));
     final MicStreamHandler mic = sender.addStreamHandler(new MicStreamHandler.Builder("mic"));
     awaitStreamThread();
     return mic;
@@ -149,8 +166,17 @@ public class MediaSessionTest {
    * Gives silence at the pace of a real microphone, 20 ms a read.
    */
   private static final class PacedMicrophone implements ShadowAudioRecord.AudioRecordSource {
+    private int failedReads;
+
+    PacedMicrophone(int failedReads) {
+      this.failedReads = failedReads;
+    }
+
     @Override
     public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+      if (0 < failedReads--) {
+        return AudioRecord.ERROR_DEAD_OBJECT;
+      }
       try {
         Thread.sleep(20);
       } catch (InterruptedException e) {
