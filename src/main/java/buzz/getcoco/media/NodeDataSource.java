@@ -365,7 +365,9 @@ public class NodeDataSource extends BaseDataSource implements MediaSession.Strea
         // bytesTransferred is only reported in between.
         transferInitializing(dataSpec);
 
+        // Frames left from an earlier open are not served.
         lastFrame = null;
+        frameQueue.clear();
 
         nodeId = Node.Id.fromUri(dataSpec.uri);
         videoSource = null;
@@ -397,10 +399,13 @@ public class NodeDataSource extends BaseDataSource implements MediaSession.Strea
         if (null != videoSource)
             videoSource.stop();
 
-        if (null != nodeId)
+        // An opened source has a nodeId, and its transfer ends here.
+        if (null != nodeId) {
             MediaSession.removeStreamInfoListener(nodeId, this);
-        else
+            transferEnded();
+        } else {
             Log.w(TAG, "close: error: nodeId = null");
+        }
         nodeId = null;
 
     }
