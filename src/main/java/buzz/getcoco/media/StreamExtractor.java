@@ -470,7 +470,8 @@ public class StreamExtractor implements Extractor {
                 if (0x1 == displayOrientationCancelFlag) {
                     rotationDegrees = 0;
                 } else {
-                    rotationDegrees = 360 - antiClockwiseRotation * 360 / 65536;
+                    // A rotation of 0 gives 0, not 360.
+                    rotationDegrees = (360 - antiClockwiseRotation * 360 / 65536) % 360;
                 }
 
                 Log.d(TAG, "readVideoStream: rotationDegrees: " + rotationDegrees);
