@@ -42,7 +42,6 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 /**
  * Streams camera frames as H.264 from a surface-fed encoder to the sink. start() must run before
@@ -75,11 +74,12 @@ public class CameraStreamHandler extends DefaultStreamHandler {
   private Surface codecInputSurface;
   private int rotationDegrees;
   /**
-   * Built on the transformation-listener thread and read on the encode thread. It stays null until
-   * the reported rotation first differs from the initial 0.
+   * Built by the transformation listener on the main thread and read on the encode thread, so it
+   * is set only once its bytes are written. It stays null until the reported rotation first differs from the
+   * initial 0.
    */
   @Nullable
-  private ByteBuffer rotationSei;
+  private volatile ByteBuffer rotationSei;
   /**
    * A copy of the first encoder output buffer, treated as the SPS/PPS block and resent before
    * every IDR frame.
@@ -363,7 +363,9 @@ public class CameraStreamHandler extends DefaultStreamHandler {
     if (null != ioThread) {
       Log.d(TAG, "stop: quitting looper");
       // The release is posted to ioThread so it runs after callbacks already queued there.
-      // quitSafely() still delivers this message before the looper exits.
+      // quitSafely() still delivers this message before the looper exits. The input surface is
+      // released after the codec that it feeds.
+      final Surface inputSurface = codecInputSurface;
       new Handler(ioThread.getLooper()).post(() -> {
         Log.d(TAG, "internalStop: releasing codec");
         if (null != codec) {
@@ -371,12 +373,16 @@ public class CameraStreamHandler extends DefaultStreamHandler {
           codec.release();
           codec = null;
         }
+        if (null != inputSurface) {
+          inputSurface.release();
+        }
       });
       ioThread.quitSafely();
     }
-    // Clearing ioThread lets a later start() run again.
+    // Clearing ioThread lets a later start() run again, and a later bind gets no released surface.
     cameraProvider = null;
     ioThread = null;
+    codecInputSurface = null;
   }
 
   /**
@@ -422,7 +428,7 @@ public class CameraStreamHandler extends DefaultStreamHandler {
                 .build();
         recorder.setSurfaceProvider(request -> {
           Log.d(TAG, "bindToLifecycle: resolving request: " + request);
-          request.setTransformationInfoListener(Executors.newSingleThreadExecutor(), info -> {
+          request.setTransformationInfoListener(mainThreadExecutor, info -> {
             Log.d(TAG, "bindToLifecycle: rotation: " + info.getRotationDegrees());
             if (rotationDegrees != info.getRotationDegrees()) {
               rotationDegrees = info.getRotationDegrees();
@@ -439,9 +445,6 @@ public class CameraStreamHandler extends DefaultStreamHandler {
               ParsableBitArray rotationSeiBitArray = new ParsableBitArray(rotationSei);
 
 
-              // Only the first 11 bytes are exposed: the 4-byte start code, NAL header, payload
-              // type, payload size, 3 payload bytes and the trailing 0x80.
-              this.rotationSei = ByteBuffer.wrap(rotationSei, 0, 11);
               rotationSeiBitArray.putInt(0, 24); // start code prefix
               rotationSeiBitArray.putInt(1, 8); // start code prefix
               rotationSeiBitArray.putInt(6, 8); // nal unit type: sei
@@ -457,6 +460,9 @@ public class CameraStreamHandler extends DefaultStreamHandler {
               rotationSeiBitArray.putInt(0, 1); // extension flag
               rotationSeiBitArray.putInt(1, 1); // sei finish
               rotationSeiBitArray.putInt(0x80, 8); // padding
+              // Only the first 11 bytes are exposed: the 4-byte start code, NAL header, payload
+              // type, payload size, 3 payload bytes and the trailing 0x80.
+              this.rotationSei = ByteBuffer.wrap(rotationSei, 0, 11);
 
               Log.d(TAG, "bindToLifecycle: rotationSei: " + Arrays.toString(rotationSei));
             }
