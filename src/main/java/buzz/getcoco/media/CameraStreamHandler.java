@@ -75,8 +75,8 @@ public class CameraStreamHandler extends DefaultStreamHandler {
   private int rotationDegrees;
   /**
    * Built by the transformation listener on the main thread and read on the encode thread, so it
-   * is set only once its bytes are written. It stays null until the reported rotation first differs from the
-   * initial 0.
+   * is set only once its bytes are written. It stays null until the reported rotation first
+   * differs from the initial 0.
    */
   @Nullable
   private volatile ByteBuffer rotationSei;
