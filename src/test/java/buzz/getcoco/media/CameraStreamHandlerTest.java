@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 3: the camera's SDP, its encoder's configuration, and a second camera ending the first.
+ * The camera's SDP, its encoder's configuration, and a second camera ending the first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraStreamHandlerTest {

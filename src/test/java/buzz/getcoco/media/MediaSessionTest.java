@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 1, 2 and 5: two nodes of one channel, in one process.
+ * Two nodes of one channel, in one process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSessionTest {

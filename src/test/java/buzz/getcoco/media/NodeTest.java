@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: a node handed on, and the order and equality that apps sort and match nodes by.
+ * A node handed on, and the order and equality that apps sort and match nodes by.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NodeTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: node 1's H.264 and ADTS frames come out of node 2's NodeDataSource and StreamExtractor
+ * Node 1's H.264 and ADTS frames come out of node 2's NodeDataSource and StreamExtractor
  * as samples.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The streams under the jobs: retrying a start, and a frame on its way to two receivers.
+ * The stream layer: retrying a start, and a frame on its way to two receivers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamLayerTest {
