@@ -145,8 +145,8 @@ public class Node implements Comparable<Node>, Parcelable {
     public Uri toUri() {
       // For example, channel 3, node 42 and network "abc" give "3:42:abc". Channel and node id
       // come first because the network id is the only part that may contain the separator.
-      final String ssp = "" + channelId + SEPARATOR + nodeId + SEPARATOR + networkId;
-      return Uri.fromParts(Id.URI_SCHEME, "", ssp);
+      final String fragment = "" + channelId + SEPARATOR + nodeId + SEPARATOR + networkId;
+      return Uri.fromParts(Id.URI_SCHEME, "", fragment);
     }
 
     @NonNull
