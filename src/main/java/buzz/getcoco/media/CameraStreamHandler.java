@@ -215,16 +215,16 @@ public class CameraStreamHandler extends DefaultStreamHandler {
 
   @NonNull
   private MediaFormat getDefaultFormat() {
-    @SuppressLint("VisibleForTests") MediaFormat differentialCodecFormat = new MediaFormat();
-    differentialCodecFormat.setInteger(MediaFormat.KEY_HEIGHT, pixelSize.getHeight());
-    differentialCodecFormat.setInteger(MediaFormat.KEY_WIDTH, pixelSize.getWidth());
-    differentialCodecFormat.setInteger(MediaFormat.KEY_BIT_RATE, targetBitrate);
-    differentialCodecFormat.setString(MediaFormat.KEY_MIME, DEFAULT_MIME_TYPE);
-    differentialCodecFormat.setInteger(MediaFormat.KEY_FRAME_RATE, DEFAULT_FRAME_RATE);
-    differentialCodecFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, DEFAULT_COLOR_FORMAT);
-    differentialCodecFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, DEFAULT_I_FRAME_INTERVAL);
-    differentialCodecFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
-    return differentialCodecFormat;
+    @SuppressLint("VisibleForTests") MediaFormat format = new MediaFormat();
+    format.setInteger(MediaFormat.KEY_HEIGHT, pixelSize.getHeight());
+    format.setInteger(MediaFormat.KEY_WIDTH, pixelSize.getWidth());
+    format.setInteger(MediaFormat.KEY_BIT_RATE, targetBitrate);
+    format.setString(MediaFormat.KEY_MIME, DEFAULT_MIME_TYPE);
+    format.setInteger(MediaFormat.KEY_FRAME_RATE, DEFAULT_FRAME_RATE);
+    format.setInteger(MediaFormat.KEY_COLOR_FORMAT, DEFAULT_COLOR_FORMAT);
+    format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, DEFAULT_I_FRAME_INTERVAL);
+    format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
+    return format;
   }
 
   /**
