@@ -55,7 +55,7 @@ public class StreamExtractor implements Extractor {
 
     private static final int NALU_PREFIX_LENGTH = 3;
 
-    private static final int NALU_HEADER_LENGTH = NalUnitUtil.NAL_START_CODE.length;
+    private static final int NAL_START_CODE_LENGTH = NalUnitUtil.NAL_START_CODE.length;
 
     /*
      * Here comes the generic data section - this data is common for both audio/video frames
@@ -78,12 +78,12 @@ public class StreamExtractor implements Extractor {
 
     private TrackOutput videoTrackOutput = null;
 
-    // Reused NAL prefix and header buffers.
+    // Reused NAL prefix flags and start code buffer.
     private final boolean[] firstNalUnitPrefixFlags = new boolean[NALU_PREFIX_LENGTH];
 
     private final boolean[] secondNalUnitPrefixFlags = new boolean[NALU_PREFIX_LENGTH];
 
-    private final ParsableByteArray nalUnitHeader = new ParsableByteArray(NalUnitUtil.NAL_START_CODE);
+    private final ParsableByteArray nalStartCode = new ParsableByteArray(NalUnitUtil.NAL_START_CODE);
 
     private final ParsableByteArray videoScratchBuffer = new ParsableByteArray(24);
 
@@ -388,7 +388,7 @@ public class StreamExtractor implements Extractor {
                 break;
             }
 
-            final int leastNextNalUnitOffset = Math.min(offset + NALU_HEADER_LENGTH - 1, bufferLimit);
+            final int leastNextNalUnitOffset = Math.min(offset + NAL_START_CODE_LENGTH - 1, bufferLimit);
 
             // find the start of the following NAL unit, which marks the end of the current one
             nextNalUnitOffset = NalUnitUtil.findNalUnit(data, leastNextNalUnitOffset, bufferLimit, secondNalUnitPrefixFlags);
@@ -408,7 +408,7 @@ public class StreamExtractor implements Extractor {
 
             // skip the start code, the payload begins right after it
             int nalUnitLength;
-            int startOffset = offset + NALU_HEADER_LENGTH - 1;
+            int startOffset = offset + NAL_START_CODE_LENGTH - 1;
             nextNalUnitOffset -= 1;
             nalUnitLength = nextNalUnitOffset - startOffset;
 
@@ -439,7 +439,7 @@ public class StreamExtractor implements Extractor {
             if (H264_NAL_UNIT_SEI == nalUnitType) {
                 Log.d(TAG, "readVideoStream: reading sei");
 
-                final int SEI_PAYLOAD_PAY_TYPE_DISPLAY_ORIENTATION = 0x2F;
+                final int SEI_PAYLOAD_TYPE_DISPLAY_ORIENTATION = 0x2F;
                 byte[] rbsp = new byte[nalUnitLength];
                 System.arraycopy(data, startOffset, rbsp, 0, nalUnitLength);
 
@@ -452,7 +452,7 @@ public class StreamExtractor implements Extractor {
                 Log.d(TAG, "readVideoStream: seiType: " + seiType);
                 Log.d(TAG, "readVideoStream: payloadSize: " + payloadSize);
 
-                if (SEI_PAYLOAD_PAY_TYPE_DISPLAY_ORIENTATION != seiType) {
+                if (SEI_PAYLOAD_TYPE_DISPLAY_ORIENTATION != seiType) {
                     Log.d(TAG, "readVideoStream: ignoring sei type: " + seiType);
                     continue;
                 }
@@ -642,15 +642,15 @@ public class StreamExtractor implements Extractor {
         Log.d(TAG, "updateVideoNalU: length: " + length);
         Log.d(TAG, "updateVideoNalU: isKeyFrame: " + isKeyFrame);
 
-        nalUnitHeader.setPosition(0);
+        nalStartCode.setPosition(0);
         dataBuffer.setPosition(offset);
 
-        videoTrackOutput.sampleData(nalUnitHeader, NALU_HEADER_LENGTH);
+        videoTrackOutput.sampleData(nalStartCode, NAL_START_CODE_LENGTH);
         videoTrackOutput.sampleData(dataBuffer, length);
         videoTrackOutput.sampleMetadata(
                 ptsUs,
                 isKeyFrame ? C.BUFFER_FLAG_KEY_FRAME : 0,
-                length + NALU_HEADER_LENGTH,
+                length + NAL_START_CODE_LENGTH,
                 0, null);
     }
 
@@ -668,14 +668,14 @@ public class StreamExtractor implements Extractor {
         Log.d(TAG, "updateVideoSpsAndPps: ppsId: " + ppsData.picParameterSetId);
         Log.d(TAG, "updateVideoSpsAndPps: spsId: " + ppsData.seqParameterSetId);
 
-        final byte[] spsInitData = new byte[NALU_HEADER_LENGTH + spsDataBuffer.limit()];
-        final byte[] ppsInitData = new byte[NALU_HEADER_LENGTH + ppsDataBuffer.limit()];
+        final byte[] spsInitData = new byte[NAL_START_CODE_LENGTH + spsDataBuffer.limit()];
+        final byte[] ppsInitData = new byte[NAL_START_CODE_LENGTH + ppsDataBuffer.limit()];
 
-        System.arraycopy(nalUnitHeader.getData(), 0, spsInitData, 0, NALU_HEADER_LENGTH);
-        System.arraycopy(spsDataBuffer.getData(), 0, spsInitData, NALU_HEADER_LENGTH, spsDataBuffer.limit());
+        System.arraycopy(nalStartCode.getData(), 0, spsInitData, 0, NAL_START_CODE_LENGTH);
+        System.arraycopy(spsDataBuffer.getData(), 0, spsInitData, NAL_START_CODE_LENGTH, spsDataBuffer.limit());
 
-        System.arraycopy(nalUnitHeader.getData(), 0, ppsInitData, 0, NALU_HEADER_LENGTH);
-        System.arraycopy(ppsDataBuffer.getData(), 0, ppsInitData, NALU_HEADER_LENGTH, ppsDataBuffer.limit());
+        System.arraycopy(nalStartCode.getData(), 0, ppsInitData, 0, NAL_START_CODE_LENGTH);
+        System.arraycopy(ppsDataBuffer.getData(), 0, ppsInitData, NAL_START_CODE_LENGTH, ppsDataBuffer.limit());
 
         final String codecs = CodecSpecificDataUtil.buildAvcCodecString(spsData.profileIdc, spsData.constraintsFlagsAndReservedZero2Bits, spsData.levelIdc);
 
