@@ -34,7 +34,7 @@ class RetryingMediaSink extends RetryingStreamHandler<TxStream> implements Media
             @NonNull final ReadWriteLock disconnectionLock,
             @NonNull final TxStream stream) {
 
-        super(stream, stream1 -> {});
+        super(stream, destroyedStream -> {});
 
         this.disconnectionFlag = disconnectionFlag;
         this.disconnectionLock = disconnectionLock;
