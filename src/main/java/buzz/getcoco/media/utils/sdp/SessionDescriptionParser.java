@@ -12,9 +12,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads and writes the SDP text of RFC 4566: "v=0" first, then "o=", "s=" and "t=", then a section
- * a "m=" line, each with its "b=AS:" bitrate, "a=rtpmap:" and other "a=name:value" lines. Other
- * line types, and attributes before the first "m=" line, are skipped.
+ * Reads and writes the SDP text of RFC 4566: "v=0" first, then "o=", "s=" and "t=", then a
+ * section per "m=" line, each with its "b=AS:" bitrate, "a=rtpmap:" and other "a=name:value"
+ * lines. Other line types, and attributes before the first "m=" line, are skipped.
  */
 public final class SessionDescriptionParser {
   private static final String TAG = "SessionDescriptionParser";
